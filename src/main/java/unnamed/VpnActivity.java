@@ -228,7 +228,7 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
                                 isRooted = true;
                             } else {
                                 boolean nativeResult = false;
-                                if (!RootBeerNative.libraryLoaded)
+                                if (!new RootBeerNative().wasNativeLibraryLoaded())
                                 {
                                     RootLog.error("We could not load the native library to test for root");
                                 }
