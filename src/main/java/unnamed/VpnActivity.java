@@ -93,22 +93,32 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
                     buildPropTest.put("ro.secure", "0");
 
                     String[] props = null;
+                    Process properties = null;
                     try
                     {
-                        Process properties = Runtime.getRuntime().exec("getprop");
+                        properties = Runtime.getRuntime().exec("getprop");
                         InputStream propsIS = properties.getInputStream();
                         if (propsIS != null)
                         {
                             // The "\A" delimiter makes the whole output one token; empty output
                             // throws NoSuchElementException, which leaves props null and skips
                             // this check.
-                            Scanner propsScanner = new Scanner(propsIS).useDelimiter("\\A");
-                            props = propsScanner.next().split("\n");
+                            try (Scanner propsScanner = new Scanner(propsIS).useDelimiter("\\A"))
+                            {
+                                props = propsScanner.next().split("\n");
+                            }
                         }
                     }
                     catch (IOException | NoSuchElementException e)
                     {
                         e.printStackTrace();
+                    }
+                    finally
+                    {
+                        if (properties != null)
+                        {
+                            properties.destroy();
+                        }
                     }
 
                     boolean buildPropResult = false;
@@ -138,21 +148,31 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
                     }
                     else {
                         String[] mounts = null;
+                        Process mtab = null;
                         try
                         {
-                            Process mtab = Runtime.getRuntime().exec("mount");
+                            mtab = Runtime.getRuntime().exec("mount");
                             InputStream mountsIS = mtab.getInputStream();
                             if (mountsIS != null)
                             {
                                 // Read the same way as getprop: empty output leaves mounts null
                                 // and the mount check is skipped.
-                                Scanner mountsScanner = new Scanner(mountsIS).useDelimiter("\\A");
-                                mounts = mountsScanner.next().split("\n");
+                                try (Scanner mountsScanner = new Scanner(mountsIS).useDelimiter("\\A"))
+                                {
+                                    mounts = mountsScanner.next().split("\n");
+                                }
                             }
                         }
                         catch (IOException | NoSuchElementException e)
                         {
                             e.printStackTrace();
+                        }
+                        finally
+                        {
+                            if (mtab != null)
+                            {
+                                mtab.destroy();
+                            }
                         }
 
                         boolean mountsResult = false;
@@ -446,9 +466,12 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
             // configuration.
             if (profile.exists())
             {
-                String config = readStream(new FileInputStream(profile));
-                config = JsonDecryptor.decrypt(config);
-                return new JSONObject(config);
+                try (InputStream profileIS = new FileInputStream(profile))
+                {
+                    String config = readStream(profileIS);
+                    config = JsonDecryptor.decrypt(config);
+                    return new JSONObject(config);
+                }
             }
             else
             {

@@ -218,6 +218,9 @@ public class VpnActivityTest {
 
         write(profile, new JSONObject().put(key, new JSONArray().put("one")).toString());
         assertEquals("one", screen.getConfigArray().getString(0));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse("profile left open", profile.getCanonicalPath().equals(fd.getCanonicalPath()));
+        }
 
         write(profile, "{broken");
         assertNull(screen.loadConfig());
