@@ -218,8 +218,9 @@ public class VpnActivityTest {
 
         write(profile, new JSONObject().put(key, new JSONArray().put("one")).toString());
         assertEquals("one", screen.getConfigArray().getString(0));
+        String profilePath = profile.getCanonicalPath();
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            assertFalse("profile left open", profile.getCanonicalPath().equals(fd.getCanonicalPath()));
+            assertFalse("profile left open", profilePath.equals(fd.getCanonicalPath()));
         }
 
         write(profile, "{broken");
