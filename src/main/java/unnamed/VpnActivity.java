@@ -445,10 +445,10 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
 
     public void toggleVpn(boolean toggle)
     {
-        // Does nothing while unbound; true sends message code 16, false sends 0.
+        // Does nothing while unbound; true sends CONNECT, false sends DISCONNECT.
         if (vpnService != null)
         {
-            vpnService.sendMessage(toggle ? 16 : 0, StringDecryptor.decrypt(-11751443918531L), null, null, this);
+            vpnService.sendMessage(toggle ? OpenVPNService.CONNECT : OpenVPNService.DISCONNECT, StringDecryptor.decrypt(-11751443918531L), null, null, this);
         }
     }
 
