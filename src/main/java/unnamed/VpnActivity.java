@@ -428,10 +428,10 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
                 return vpnService.session;
             }
 
-            ArrayList sessions = vpnService.getSessions();
+            OpenVPNService.VpnInfo sessions = vpnService.getSessions();
             if (sessions.size() >= 1)
             {
-                return (OpenVPNService.VpnSession) sessions.get(0);
+                return sessions.get(0);
             }
         }
 
