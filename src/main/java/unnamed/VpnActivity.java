@@ -132,7 +132,7 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
                                 // value, as getprop prints "[ro.secure]: [0]".
                                 if (line.contains(key))
                                 {
-                                    String check = StringUtils.concat("[", buildPropTest.get(key), "]");
+                                    String check = "[" + buildPropTest.get(key) + "]";
                                     if (line.contains(check))
                                     {
                                         RootLog.info(key + " = " + check + " detected!");
@@ -261,7 +261,7 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
 
                                     for (int i = 0; i < allsupath.length; i++)
                                     {
-                                        allsupath[i] = StringUtils.appendConcat(new StringBuilder(), nativePaths[i], "su");
+                                        allsupath[i] = nativePaths[i] + "su";
                                     }
 
                                     RootBeerNative rootedNative = new RootBeerNative();
