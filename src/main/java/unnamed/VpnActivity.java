@@ -294,9 +294,8 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
         // isRooted alone does not decide the outcome.
         if(isRooted || detector.checkRootIndicators() || detector.checkForBinary("magisk") || detector.checkForBinary("busybox"))
         {
-            // This overload only shows a long Toast with the message; finish() then closes the
-            // activity.
-            openFilePicker(StringDecryptor.decrypt(-130541649391299L));
+            // Shows the message in a long Toast; finish() then closes the activity.
+            showToast(StringDecryptor.decrypt(-130541649391299L));
             finish();
         }
     }
@@ -599,8 +598,8 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
         startActivityForResult(dialog, title);
     }
 
-    public void openFilePicker(String message)
+    public void showToast(String message)
     {
-        Toast.makeText(VpnActivity.this, message, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 }
