@@ -353,7 +353,7 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             Log.d(StringDecryptor.decrypt(-131022685728451L), StringDecryptor.decrypt(-131082815270595L));
             // Only the reference is cleared here; the listener entry stays in the service.
@@ -373,7 +373,7 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             injectorService = null;
         }
