@@ -184,7 +184,7 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
                                 String[] args = line.split(" ");
                                 // Lines with too few fields for this SDK's layout are logged and
                                 // skipped rather than indexed.
-                                if((sdkVersion <= 23 && args.length < 4) || (sdkVersion > 23 && args.length < 6))
+                                if((sdkVersion <= Build.VERSION_CODES.M && args.length < 4) || (sdkVersion > Build.VERSION_CODES.M && args.length < 6))
                                 {
                                     RootLog.error("Error formatting mount line: " + line);
                                 }
@@ -196,7 +196,7 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
                                     // ext4 (rw,seclabel)", giving mount point args[2] and options
                                     // args[5]; at 23 or below the mount point is args[1] and the
                                     // options args[3].
-                                    if(sdkVersion > 23)
+                                    if(sdkVersion > Build.VERSION_CODES.M)
                                     {
                                         mountPoint = args[2];
                                         options = args[5];
@@ -211,7 +211,7 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
                                     {
                                         if(mountPoint.equalsIgnoreCase(path))
                                         {
-                                            if(Build.VERSION.SDK_INT > 23)
+                                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                                             {
                                                 // Strip the parentheses so "(rw,seclabel)" splits
                                                 // into "rw" and "seclabel".
