@@ -34,8 +34,8 @@ public class ThemedSeekBar extends SeekBar {
         if (tickMark != null && tickMark.isStateful()) {
             // setState returns true only when the drawable changed, so a redraw is requested only
             // then.
-            if (tickMark.setState(seekBarHelper.seekBar.getDrawableState())) {
-                seekBarHelper.seekBar.invalidateDrawable(tickMark);
+            if (tickMark.setState(getDrawableState())) {
+                invalidateDrawable(tickMark);
             }
         }
     }
