@@ -211,7 +211,7 @@ public abstract class VpnActivity extends BaseActivity implements InjectorServic
                                     {
                                         if(mountPoint.equalsIgnoreCase(path))
                                         {
-                                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
+                                            if(sdkVersion > Build.VERSION_CODES.M)
                                             {
                                                 // Strip the parentheses so "(rw,seclabel)" splits
                                                 // into "rw" and "seclabel".
